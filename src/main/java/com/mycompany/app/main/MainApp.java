@@ -67,6 +67,8 @@ public class MainApp extends Application {
     public static int itemRealSize;
     public static int itemLargeSize;
 
+    public static int defaultIconColor;
+
     private boolean autoStart;
     private VpnSvc vpnService;
     private boolean vpnBusy;
@@ -104,7 +106,7 @@ public class MainApp extends Application {
 
         textGray = ContextCompat.getColor(context, R.color.text_gray);
         iconGray = ContextCompat.getColor(context, R.color.icon_gray);
-        ContextCompat.getColor(context, R.color.icon_back);
+        defaultIconColor = ContextCompat.getColor(context, R.color.icon_back);
 
         whiteColor = ContextCompat.getColor(context, R.color.white_pre);
         grayColor = ContextCompat.getColor(context, R.color.gray_pre);

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.dialog.server.ServerDialog;
-import lib.base.core.pref.AppPrefs;
-import lib.base.core.pref.LocaleHelper;
+import app.vpn.base.pref.AppPrefs;
+import app.vpn.base.pref.LocaleHelper;
 import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.main.MainApp;
 import com.mycompany.app.main.MainUtils;
@@ -78,14 +78,14 @@ public class VpnActivity extends Activity {
         LocaleHelper.mNoRotate = intent.getBooleanExtra("mNoRotate", false);
         LocaleHelper.mThemeUi = intent.getIntExtra("mThemeUi", 2);
         LocaleHelper.applyLocale(appContext);
-        MainApp.sIsDark = MainUtils.isDarkTheme(getResources());
+        MainApp.darkMode = MainUtils.isDarkMode(getResources());
         // onCreate passes false because the views are not inflated yet; it applies the style and
         // theme itself after setContentView. onNewIntent passes true to restyle views that already
         // exist.
         if (!apply) {
             return;
         }
-        MainUtils.applyActivityStyle(this);
+        MainUtils.applyScreenSettings(this);
         applyTheme();
     }
 
@@ -165,39 +165,39 @@ public class VpnActivity extends Activity {
             return;
         }
         headerView.updateTheme();
-        if (MainApp.sIsDark) {
+        if (MainApp.darkMode) {
             statusLayout.setWindowColor(getWindow(), Color.BLACK);
             titleIcon.setImageResource(R.drawable.outline_chevron_left_dark_24);
-            titleText.setTextColor(MainApp.sDarkText);
+            titleText.setTextColor(MainApp.darkText);
             editIcon.setImageResource(R.drawable.outline_cloud_dark_24);
             listIcon.setImageResource(R.drawable.outline_filter_list_dark_24);
-            frameView.setBackRound(MainApp.sDarkBackground, MainApp.sListRound);
-            buttonView.setLine(MainApp.sDarkText, MainApp.sLineSize, true);
-            buttonView.setBgPreColor(MainApp.sDarkPressed);
+            frameView.setBackRound(MainApp.darkBackground, MainApp.listRound);
+            buttonView.setLine(MainApp.darkText, MainApp.lineSize, true);
+            buttonView.setBgPreColor(MainApp.darkPressed);
             buttonView.setBackground(null);
-            vpnToggle.setImageRes(R.drawable.baseline_vpn_key_red_24,
+            vpnToggle.setCheckImages(R.drawable.baseline_vpn_key_red_24,
                     R.drawable.baseline_vpn_key_dark_24);
-            loadView.setColor(MainApp.sDarkText);
-            soulView.setTextColor(MainApp.sDarkText);
-            soulView.setLine(MainApp.sDarkText, MainApp.sLineSize, true);
-            soulView.setBgPreColor(MainApp.sDarkPressed);
+            loadView.setColor(MainApp.darkText);
+            soulView.setTextColor(MainApp.darkText);
+            soulView.setLine(MainApp.darkText, MainApp.lineSize, true);
+            soulView.setBgPreColor(MainApp.darkPressed);
             soulView.setBackground(null);
         } else {
-            statusLayout.setWindowColor(getWindow(), MainApp.sIconGray);
+            statusLayout.setWindowColor(getWindow(), MainApp.iconGray);
             titleIcon.setImageResource(R.drawable.outline_chevron_left_black_24);
             titleText.setTextColor(Color.BLACK);
             editIcon.setImageResource(R.drawable.outline_cloud_black_24);
             listIcon.setImageResource(R.drawable.outline_filter_list_black_24);
-            frameView.setBackRound(Color.WHITE, MainApp.sListRound);
+            frameView.setBackRound(Color.WHITE, MainApp.listRound);
             buttonView.setLine(Color.TRANSPARENT, 0, true);
-            buttonView.setBgPreColor(MainApp.sWhitePressed);
+            buttonView.setBgPreColor(MainApp.whiteColor);
             buttonView.setBackgroundResource(R.drawable.round_circle);
-            vpnToggle.setImageRes(R.drawable.baseline_vpn_key_red_24,
+            vpnToggle.setCheckImages(R.drawable.baseline_vpn_key_red_24,
                     R.drawable.baseline_vpn_key_black_24);
             loadView.setColor(Color.WHITE);
             soulView.setTextColor(Color.BLACK);
             soulView.setLine(Color.TRANSPARENT, 0, true);
-            soulView.setBgPreColor(MainApp.sWhitePressed);
+            soulView.setBgPreColor(MainApp.whiteColor);
             soulView.setBackgroundResource(R.drawable.round_splash);
         }
     }
@@ -220,8 +220,8 @@ public class VpnActivity extends Activity {
                 || vpnState == 2);
 
         if (vpnState == 1) {
-            loadView.show(true);
-            vpnToggle.setChecked(true, true);
+            loadView.showView(true);
+            vpnToggle.setCheckState(true, true);
             // The VPN starts here only if prepareVpn returns true. Otherwise the start is left to
             // request 0 in onActivityResult.
             if (btn && MainUtils.prepareVpn(VpnActivity.this, 0)) {
@@ -231,11 +231,11 @@ public class VpnActivity extends Activity {
                 }
             }
         } else if (vpnState == 2) {
-            loadView.hide(true);
-            vpnToggle.setChecked(true, true);
+            loadView.hideView(true);
+            vpnToggle.setCheckState(true, true);
         } else if (vpnState == 3) {
-            loadView.show(true);
-            vpnToggle.setChecked(false, true);
+            loadView.showView(true);
+            vpnToggle.setCheckState(false, true);
             if (btn) {
                 MainApp mainApp = MainApp.from(appContext);
                 if (mainApp != null) {
@@ -243,8 +243,8 @@ public class VpnActivity extends Activity {
                 }
             }
         } else if (vpnState == 0) {
-            loadView.hide(true);
-            vpnToggle.setChecked(false, true);
+            loadView.hideView(true);
+            vpnToggle.setCheckState(false, true);
         }
     }
 
@@ -371,8 +371,8 @@ public class VpnActivity extends Activity {
         // While paused, only the flag is recorded. onResume compares it with lastTheme and
         // restyles at that point.
         if (paused) {
-            MainApp.sIsDark = MainUtils.isDarkMode(config);
-        } else if (MainApp.sIsDark != (MainApp.sIsDark = MainUtils.isDarkMode(config))) {
+            MainApp.darkMode = MainUtils.isDarkMode(config);
+        } else if (MainApp.darkMode != (MainApp.darkMode = MainUtils.isDarkMode(config))) {
             hideDialog();
             applyTheme();
         }
@@ -391,8 +391,8 @@ public class VpnActivity extends Activity {
          */
         loadIntentSettings(getIntent(), false);
         // This is read after loadIntentSettings because that call may change sIsDark.
-        lastTheme = MainApp.sIsDark;
-        MainUtils.applyActivityStyle(this);
+        lastTheme = MainApp.darkMode;
+        MainUtils.applyScreenSettings(this);
         setContentView(R.layout.vpn_layout);
 
         statusLayout = findViewById(R.id.main_layout);
@@ -524,7 +524,7 @@ public class VpnActivity extends Activity {
         finishing = isFinishing();
         super.onPause();
         paused = true;
-        lastTheme = MainApp.sIsDark;
+        lastTheme = MainApp.darkMode;
         if (finishing) {
             unregisterSvcReceiver();
             hideDialog();
@@ -539,8 +539,8 @@ public class VpnActivity extends Activity {
     protected void onResume() {
         super.onResume();
         paused = false;
-        if (lastTheme != MainApp.sIsDark) {
-            lastTheme = MainApp.sIsDark;
+        if (lastTheme != MainApp.darkMode) {
+            lastTheme = MainApp.darkMode;
             hideDialog();
             applyTheme();
         }

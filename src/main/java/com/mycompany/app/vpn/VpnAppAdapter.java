@@ -98,7 +98,7 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
         // animate is cleared because the toggle was already animated here, so the next bind won't
         // replay it.
         item.animate = false;
-        holder.checkBox.setCheck(item.checked, true);
+        holder.checkBox.setCheckState(item.checked, true);
         if (item.checked) {
             // Keeps selectedCount within 0..items.size().
             if (selectedCount < items.size()) {
@@ -190,7 +190,7 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
 
         holder.nameView.setText(item.label);
         // animate is used once per change. In night mode the check is set without animation.
-        holder.checkBox.setCheck(item.checked, item.animate && !isNightMode());
+        holder.checkBox.setCheckState(item.checked, item.animate && !isNightMode());
         item.animate = false;
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -208,13 +208,13 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
 
         if (MainApp.darkMode) {
             holder.rootView.setBackgroundResource(R.drawable.selector_normal_dark);
-            holder.nameView.setTextColor(MainApp.textColorDark);
-            holder.checkBox.setBgPreColor(MainApp.bgPreColorDark);
+            holder.nameView.setTextColor(MainApp.darkText);
+            holder.checkBox.setBgPreColor(MainApp.darkPressed);
             holder.checkBox.setCheckImages(R.drawable.baseline_check_box_dark_24, R.drawable.outline_check_box_outline_blank_dark_24);
         } else {
             holder.rootView.setBackgroundResource(R.drawable.selector_normal);
             holder.nameView.setTextColor(Color.BLACK);
-            holder.checkBox.setBgPreColor(MainApp.bgPreColor);
+            holder.checkBox.setBgPreColor(MainApp.grayColor);
             holder.checkBox.setCheckImages(R.drawable.baseline_check_box_black_24, R.drawable.outline_check_box_outline_blank_black_24);
         }
         bindIcon(holder, item);
@@ -226,7 +226,7 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
             ImageView footerView = new ImageView(parent.getContext());
             footerView.setLayoutParams(
                     new RecyclerView.LayoutParams(
-                            ViewGroup.LayoutParams.MATCH_PARENT, MainApp.footerHeight));
+                            ViewGroup.LayoutParams.MATCH_PARENT, MainApp.itemSize));
             return new AppViewHolder(footerView, viewType);
         }
         View rootView = LayoutInflater.from(parent.getContext())

@@ -32,7 +32,7 @@ import com.mycompany.app.view.MyRecyclerView;
 import com.mycompany.app.view.MyScrollBar;
 import com.mycompany.app.view.MyStatusRelative;
 
-import data.store.pref.vpn.PrefVpn;
+import app.vpn.base.pref.AppPrefs;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -271,7 +271,7 @@ public class VpnListActivity extends Activity {
         /* 목록 */
         mAdapter = new VpnAppAdapter(mContext, new VpnAppAdapter.AppListListener() {
             @Override
-            public boolean isNightModeEnabled() {
+            public boolean isNightMode() {
                 if (mListView == null) {
                     return false;
                 }
@@ -287,7 +287,7 @@ public class VpnListActivity extends Activity {
             }
 
             @Override
-            public void onSelectionChanged(int count) {
+            public void onItemChecked(int count) {
                 if (mLoadView == null || mLoadView.isShowing()) {
                     return;
                 }
@@ -302,7 +302,7 @@ public class VpnListActivity extends Activity {
         mManager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
         mListView.setLayoutManager(mManager);
         mListView.setAdapter(mAdapter);
-        mListView.k(new RecyclerView.OnScrollListener() {
+        mListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (mScrollBar == null || mAdapter == null) {
@@ -477,7 +477,7 @@ public class VpnListActivity extends Activity {
         int prevSize = mSelectedList != null ? mSelectedList.size() : 0;
         int nextSize = selectedList != null ? selectedList.size() : 0;
         if (prevSize != nextSize) {
-            PrefVpn.saveApps(mContext, selectedList);
+            AppPrefs.saveApps(mContext, selectedList);
             setResult(RESULT_OK);
             return;
         }
@@ -486,13 +486,13 @@ public class VpnListActivity extends Activity {
         }
         for (String pkg : selectedList) {
             if (mSelectedList == null) {
-                PrefVpn.saveApps(mContext, selectedList);
+                AppPrefs.saveApps(mContext, selectedList);
                 setResult(RESULT_OK);
                 return;
             }
             int index = mSelectedList.lastIndexOf(pkg);
             if (index == -1) {
-                PrefVpn.saveApps(mContext, selectedList);
+                AppPrefs.saveApps(mContext, selectedList);
                 setResult(RESULT_OK);
                 return;
             }
@@ -610,7 +610,7 @@ public class VpnListActivity extends Activity {
                 return null;
             }
             PackageManager pm = activity.mContext.getPackageManager();
-            Set<String> selectedSet = PrefVpn.loadApps(activity.mContext);
+            Set<String> selectedSet = AppPrefs.getDisallowedApps(activity.mContext);
             if (selectedSet != null && !selectedSet.isEmpty()) {
                 activity.mSelectedList = new ArrayList<>();
             }
@@ -653,7 +653,7 @@ public class VpnListActivity extends Activity {
                             if (entry == null || !pkg.equals(entry.packageName)) {
                                 continue;
                             }
-                            entry.info = info;
+                            entry.resolveInfo = info;
                             entry.label = strLabel;
                             break;
                         }
@@ -663,7 +663,7 @@ public class VpnListActivity extends Activity {
                 dupl.add(pkg);
 
                 VpnAppAdapter.AppEntry item = new VpnAppAdapter.AppEntry();
-                item.info = info;
+                item.resolveInfo = info;
                 item.packageName = pkg;
                 item.label = strLabel;
                 // checked is assigned only when a saved set exists. Otherwise it keeps its
@@ -687,7 +687,7 @@ public class VpnListActivity extends Activity {
                     if (item == null) {
                         continue;
                     }
-                    item.index = count;
+                    item.position = count;
                     ++count;
                 }
             }

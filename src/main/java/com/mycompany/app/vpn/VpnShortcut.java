@@ -9,7 +9,7 @@ import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.main.MainApp;
 import com.mycompany.app.main.MainUtils;
 
-import data.store.pref.vpn.PrefVpn;
+import app.vpn.base.pref.AppPrefs;
 
 /**
  * Toggles the VPN. If it is enabled, this stops it and closes. Otherwise it asks for VPN
@@ -33,8 +33,8 @@ public class VpnShortcut extends Activity {
             Context context = getApplicationContext();
             MainApp app = MainApp.from(context);
             if (app != null) {
-                PrefVpn.vpnEnabled = true;
-                PrefVpn.save(context);
+                AppPrefs.vpnEnabled = true;
+                AppPrefs.save(context);
                 app.startVpn();
                 MainUtils.showToast(context, R.string.vpn_active, 0);
             }
@@ -51,11 +51,11 @@ public class VpnShortcut extends Activity {
         Intent intent = getIntent();
         mSvcMode = intent.getBooleanExtra("EXTRA_SVC", false);
 
-        if (PrefVpn.vpnEnabled) {
+        if (AppPrefs.vpnEnabled) {
             MainApp app = MainApp.from(context);
             if (app != null) {
-                PrefVpn.vpnEnabled = false;
-                PrefVpn.save(context);
+                AppPrefs.vpnEnabled = false;
+                AppPrefs.save(context);
                 app.stopVpn();
                 MainUtils.showToast(context, R.string.vpn_deactive, 0);
             }
@@ -69,8 +69,8 @@ public class VpnShortcut extends Activity {
         }
         MainApp app = MainApp.from(context);
         if (app != null) {
-            PrefVpn.vpnEnabled = true;
-            PrefVpn.save(context);
+            AppPrefs.vpnEnabled = true;
+            AppPrefs.save(context);
             app.startVpn();
             MainUtils.showToast(context, R.string.vpn_active, 0);
         }

@@ -22,7 +22,7 @@ import dns.vpn.core.net.tunnel.server.Server;
 import dns.vpn.core.net.tunnel.server.ServerFactory;
 import dns.vpn.core.net.tunnel.modern.ModernVpnFactory;
 import dns.vpn.core.net.tunnel.legacy.LegacyVpnFactory;
-import dns.vpn.core.prefs.AppPrefs;
+import app.vpn.base.pref.AppPrefs;
 
 import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.main.DnsConfig;
@@ -223,10 +223,10 @@ public class VpnSvc extends VpnService {
         notificationShown = true;
         Notification notification =
                 new NotificationCompat.Builder(getApplicationContext(), "VPN")
-                        .g(R.drawable.outline_vpn_key_white_24)
-                        .e("VPN")
-                        .f(1)
-                        .a();
+                        .setSmallIcon(R.drawable.outline_vpn_key_white_24)
+                        .setContentTitle("VPN")
+                        .setPriority(1)
+                        .build();
         // On O and later the channel must exist before posting. Creating an existing channel again
         // is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -285,12 +285,12 @@ public class VpnSvc extends VpnService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification =
                 new NotificationCompat.Builder(context, "VPN")
-                        .g(R.drawable.outline_vpn_key_white_24)
-                        .e(getResources().getText(R.string.vpn_active))
-                        .d(actionPi)
-                        .f(-2)
-                        .h(-1)
-                        .a();
+                        .setSmallIcon(R.drawable.outline_vpn_key_white_24)
+                        .setContentTitle(getResources().getText(R.string.vpn_active))
+                        .setContentIntent(actionPi)
+                        .setPriority(-2)
+                        .setVisibility(-1)
+                        .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("VPN", "VPN",

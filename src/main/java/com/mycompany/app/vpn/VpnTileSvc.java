@@ -11,7 +11,7 @@ import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.main.MainApp;
 import com.mycompany.app.main.MainUtils;
 
-import dns.vpn.core.prefs.AppPrefs;
+import app.vpn.base.pref.AppPrefs;
 
 /**
  * Quick settings tile that mirrors AppPrefs.vpnEnabled. It registers with MainApp when created,
