@@ -26,10 +26,6 @@ public class Server {
         this.url = url;
     }
 
-    public HttpUrl getUrl() {
-        return url;
-    }
-
     /**
      * Sends one DNS message and returns the answer message. Blocks until the answer arrives or a
      * timeout passes.
