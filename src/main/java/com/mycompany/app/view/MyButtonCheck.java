@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.main.MainApp;
 
 public class MyButtonCheck extends ImageView {
@@ -24,6 +25,14 @@ public class MyButtonCheck extends ImageView {
         super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPreColor = MainApp.darkMode ? MainApp.darkPressed : MainApp.grayColor;
+        // Check boxes until a caller sets other images.
+        if (MainApp.darkMode) {
+            setCheckImages(R.drawable.baseline_check_box_dark_24,
+                    R.drawable.outline_check_box_outline_blank_dark_24);
+        } else {
+            setCheckImages(R.drawable.baseline_check_box_black_24,
+                    R.drawable.outline_check_box_outline_blank_black_24);
+        }
     }
 
     @Override
