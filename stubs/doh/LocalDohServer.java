@@ -19,17 +19,11 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Answers A queries from its own table of names; other names get NXDOMAIN. */
 public class LocalDohServer implements AutoCloseable {
     private final Map<String, InetAddress> table = new ConcurrentHashMap<>();
-    private final AtomicInteger queries = new AtomicInteger();
     private HttpServer server;
-    /** Waits this long before each answer, to play a slow server. */
-    public volatile int delayMillis;
-    /** The Accept header of the last query. */
-    public volatile String lastAccept;
 
     /** Maps name (final dot optional) to an IPv4 literal such as "192.0.2.1". */
     public LocalDohServer put(String name, String ipv4) throws IOException {
@@ -47,11 +41,6 @@ public class LocalDohServer implements AutoCloseable {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/dns-query";
-    }
-
-    /** Well-formed queries answered so far. */
-    public int queryCount() {
-        return queries.get();
     }
 
     @Override
@@ -83,15 +72,10 @@ public class LocalDohServer implements AutoCloseable {
                 ex.sendResponseHeaders(400, -1);
                 return;
             }
-            lastAccept = ex.getRequestHeaders().getFirst("Accept");
-            queries.incrementAndGet();
-            Thread.sleep(delayMillis);
             byte[] answer = answer(query).toWire();
             ex.getResponseHeaders().set("Content-Type", "application/dns-message");
             ex.sendResponseHeaders(200, answer.length);
             ex.getResponseBody().write(answer);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 

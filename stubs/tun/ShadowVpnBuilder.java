@@ -33,9 +33,6 @@ public class ShadowVpnBuilder {
     public static final List<String> dnsServers = new CopyOnWriteArrayList<>();
     public static final List<String> disallowedApps = new CopyOnWriteArrayList<>();
     public static volatile String session;
-    public static volatile boolean bypass;
-    public static volatile Boolean blocking; // null if setBlocking was not called
-    public static volatile int establishCount;
     /** The test's end of the last established interface. */
     public static volatile SocketChannel peer;
     private static volatile int failMode; // 1 establish returns null, 2 it throws
@@ -55,9 +52,7 @@ public class ShadowVpnBuilder {
         dnsServers.clear();
         disallowedApps.clear();
         session = null;
-        bypass = false;
-        blocking = null;
-        establishCount = failMode = 0;
+        failMode = 0;
         try {
             if (iface != null) iface.close();
             if (peer != null) peer.close();
@@ -93,26 +88,13 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder allowBypass() {
-        bypass = true;
-        return realBuilder;
-    }
-
-    @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) {
         disallowedApps.add(packageName);
         return realBuilder;
     }
 
     @Implementation
-    protected VpnService.Builder setBlocking(boolean value) {
-        blocking = value;
-        return realBuilder;
-    }
-
-    @Implementation
     protected synchronized ParcelFileDescriptor establish() {
-        establishCount++;
         if (failMode != 0) {
             if (failMode == 2) throw new IllegalStateException("establish failed (stand-in)");
             return null;
