@@ -57,17 +57,7 @@ public class MyCoverView extends View {
 
     public void hideView(boolean animate) {
         mShowing = false;
-        animate().cancel();
-        if (animate && getVisibility() == VISIBLE) {
-            animate().alpha(0f).setDuration(200).withEndAction(new Runnable() {
-                @Override
-                public void run() {
-                    setVisibility(GONE);
-                }
-            }).start();
-        } else {
-            setVisibility(GONE);
-        }
+        MyFadeImage.fadeOut(this, animate);
     }
 
     public boolean isShowing() {
@@ -89,15 +79,7 @@ public class MyCoverView extends View {
 
     public void showView(boolean animate) {
         mShowing = true;
-        animate().cancel();
-        boolean wasVisible = getVisibility() == VISIBLE;
-        setVisibility(VISIBLE);
-        if (animate) {
-            if (!wasVisible) setAlpha(0f);
-            animate().alpha(1f).setDuration(200).start();
-        } else {
-            setAlpha(1f);
-        }
+        MyFadeImage.fadeIn(this, animate);
         invalidate();
     }
 }

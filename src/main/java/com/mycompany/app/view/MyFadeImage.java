@@ -2,6 +2,7 @@ package com.mycompany.app.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 
 public class MyFadeImage extends ImageView {
@@ -15,18 +16,7 @@ public class MyFadeImage extends ImageView {
     }
 
     public void hideView(boolean animate) {
-        animate().cancel();
-        if (animate && getVisibility() == VISIBLE) {
-            // GONE is set once the fade ends.
-            animate().alpha(0f).setDuration(200).withEndAction(new Runnable() {
-                @Override
-                public void run() {
-                    setVisibility(GONE);
-                }
-            }).start();
-        } else {
-            setVisibility(GONE);
-        }
+        fadeOut(this, animate);
     }
 
     public void release() {
@@ -35,14 +25,34 @@ public class MyFadeImage extends ImageView {
     }
 
     public void showView(boolean animate) {
-        animate().cancel();
-        boolean wasVisible = getVisibility() == VISIBLE;
-        setVisibility(VISIBLE);
+        fadeIn(this, animate);
+    }
+
+    // Also MyCoverView's: VISIBLE at once, fading in when animate.
+    static void fadeIn(View view, boolean animate) {
+        view.animate().cancel();
+        boolean wasVisible = view.getVisibility() == VISIBLE;
+        view.setVisibility(VISIBLE);
         if (animate) {
-            if (!wasVisible) setAlpha(0f);
-            animate().alpha(1f).setDuration(200).start();
+            if (!wasVisible) view.setAlpha(0f);
+            view.animate().alpha(1f).setDuration(200).start();
         } else {
-            setAlpha(1f);
+            view.setAlpha(1f);
+        }
+    }
+
+    // GONE once the fade ends, or at once without animate.
+    static void fadeOut(final View view, boolean animate) {
+        view.animate().cancel();
+        if (animate && view.getVisibility() == VISIBLE) {
+            view.animate().alpha(0f).setDuration(200).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    view.setVisibility(GONE);
+                }
+            }).start();
+        } else {
+            view.setVisibility(GONE);
         }
     }
 }
