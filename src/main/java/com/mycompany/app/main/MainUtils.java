@@ -10,8 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -19,8 +17,6 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.UserManager;
-import android.view.View;
-import android.view.Window;
 import android.widget.Toast;
 
 import java.util.List;
@@ -52,28 +48,12 @@ public class MainUtils {
     }
 
     /**
-     * Applies the rotation lock and the window colours of the theme. Safe before setContentView.
+     * Applies the rotation lock. Safe before setContentView.
      */
     public static void applyScreenSettings(Activity activity) {
         activity.setRequestedOrientation(LocaleHelper.mNoRotate
                 ? ActivityInfo.SCREEN_ORIENTATION_LOCKED
                 : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        Window window = activity.getWindow();
-        if (window == null) {
-            return;
-        }
-        window.setBackgroundDrawable(new ColorDrawable(
-                MainApp.darkMode ? MainApp.darkBackground : Color.WHITE));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            View decor = window.getDecorView();
-            int flags = decor.getSystemUiVisibility();
-            if (MainApp.darkMode) {
-                flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            } else {
-                flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            }
-            decor.setSystemUiVisibility(flags);
-        }
     }
 
     /**
@@ -134,11 +114,9 @@ public class MainUtils {
         toast.show();
     }
 
+    // Releases the toast without cancelling it, so one that is showing stays to its end.
     public static void cleanup() {
-        if (toast != null) {
-            toast.cancel();
-            toast = null;
-        }
+        toast = null;
     }
 
     public static List<ResolveInfo> getAppList(Context context) {

@@ -17,10 +17,6 @@ public class MyButtonCheck extends ImageView {
     private int mCheckedRes;
     private int mUncheckedRes;
 
-    public MyButtonCheck(Context context) {
-        this(context, null);
-    }
-
     public MyButtonCheck(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

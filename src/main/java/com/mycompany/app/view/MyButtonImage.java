@@ -12,10 +12,6 @@ public class MyButtonImage extends ImageView {
 
     private Paint mPaint;
 
-    public MyButtonImage(Context context) {
-        this(context, null);
-    }
-
     public MyButtonImage(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

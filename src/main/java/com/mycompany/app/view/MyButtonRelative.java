@@ -11,10 +11,6 @@ public class MyButtonRelative extends RelativeLayout {
 
     private ButtonLine mLine;
 
-    public MyButtonRelative(Context context) {
-        this(context, null);
-    }
-
     public MyButtonRelative(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLine = new ButtonLine(MainApp.darkMode ? MainApp.darkPressed : MainApp.whiteColor);

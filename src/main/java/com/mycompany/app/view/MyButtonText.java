@@ -11,10 +11,6 @@ public class MyButtonText extends TextView {
 
     private ButtonLine mLine;
 
-    public MyButtonText(Context context) {
-        this(context, null);
-    }
-
     public MyButtonText(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLine = new ButtonLine(MainApp.darkMode ? MainApp.darkPressed : MainApp.whiteColor);

@@ -18,10 +18,6 @@ public class MyCoverView extends View {
     private RectF mRect;
     private boolean mShowing;
 
-    public MyCoverView(Context context) {
-        this(context, null);
-    }
-
     public MyCoverView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

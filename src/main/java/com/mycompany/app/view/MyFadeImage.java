@@ -7,10 +7,6 @@ import android.widget.ImageView;
 
 public class MyFadeImage extends ImageView {
 
-    public MyFadeImage(Context context) {
-        this(context, null);
-    }
-
     public MyFadeImage(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,10 +9,6 @@ import com.mycompany.app.main.MainApp;
 
 public class MyHeaderView extends RelativeLayout {
 
-    public MyHeaderView(Context context) {
-        this(context, null);
-    }
-
     public MyHeaderView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

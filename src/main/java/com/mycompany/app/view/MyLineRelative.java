@@ -12,10 +12,6 @@ public class MyLineRelative extends RelativeLayout {
 
     private Paint mPaint;
 
-    public MyLineRelative(Context context) {
-        this(context, null);
-    }
-
     public MyLineRelative(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint();

@@ -12,10 +12,6 @@ public class MyLineText extends TextView {
 
     private Paint mPaint;
 
-    public MyLineText(Context context) {
-        this(context, null);
-    }
-
     public MyLineText(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint();

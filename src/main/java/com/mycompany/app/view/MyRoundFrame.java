@@ -9,10 +9,6 @@ public class MyRoundFrame extends FrameLayout {
 
     private GradientDrawable mDrawable;
 
-    public MyRoundFrame(Context context) {
-        this(context, null);
-    }
-
     public MyRoundFrame(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,12 +8,6 @@ import android.widget.ImageView;
 public class MyRoundImage extends ImageView {
 
     private GradientDrawable mBack;
-    private String mPackageName;
-    private boolean mNight;
-
-    public MyRoundImage(Context context) {
-        this(context, null);
-    }
 
     public MyRoundImage(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,14 +15,12 @@ public class MyRoundImage extends ImageView {
 
     public void release() {
         mBack = null;
-        mPackageName = null;
         setBackground(null);
         setImageDrawable(null);
     }
 
     // Placeholder: the small icon centred on a round background.
     public void setDefaultImage(int color, int resId) {
-        mPackageName = null;
         if (mBack == null) {
             mBack = new GradientDrawable();
             mBack.setShape(GradientDrawable.OVAL);
@@ -41,8 +33,6 @@ public class MyRoundImage extends ImageView {
 
     // The caller sets the real icon right after; the placeholder background is dropped.
     public void setIconPackage(String packageName, boolean night) {
-        mPackageName = packageName;
-        mNight = night;
         setBackground(null);
         setScaleType(ScaleType.FIT_CENTER);
     }

@@ -31,10 +31,6 @@ public class MyScrollBar extends View {
     private float mThumbHeight;
     private float mTouchOffset;
 
-    public MyScrollBar(Context context) {
-        this(context, null);
-    }
-
     public MyScrollBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

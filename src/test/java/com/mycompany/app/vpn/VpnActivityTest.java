@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -168,6 +169,8 @@ public class VpnActivityTest {
         ctl.configurationChange(night);
         assertTrue(MainApp.darkMode);
         assertEquals(MainApp.darkText, title.getCurrentTextColor());
+        assertEquals(MainApp.darkBackground, ((ColorDrawable)
+                shadowOf(ctl.get().getWindow()).getBackgroundDrawable()).getColor());
         ctl.pause().stop().destroy();
 
         MainApp.darkMode = false; // so dark below must come from the start extras

@@ -17,26 +17,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.vpn.base.pref.AppPrefs;
+import com.cloudflex.vpn.secured.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnTileTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 6: the tile mirrors vpnEnabled; a click stops, starts, or asks VpnShortcut. */
+    /**
+     * Job 6: the tile mirrors vpnEnabled; a click stops, starts, or asks VpnShortcut. The off
+     * toast outlives the stopped service.
+     */
     @Test
     public void tileShowsAndTogglesVpn() {
         VpnTileSvc tile = Robolectric.buildService(VpnTileSvc.class).create().get();
         AppPrefs.vpnEnabled = true;
+        ServiceController<VpnSvc> svc = Robolectric.buildService(VpnSvc.class).create();
         tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
 
         tile.onClick();
         assertFalse(AppPrefs.vpnEnabled);
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        svc.destroy();
+        assertEquals(app.getString(R.string.vpn_deactive), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
 
         tile.onClick(); // no consent
         assertFalse(AppPrefs.vpnEnabled);

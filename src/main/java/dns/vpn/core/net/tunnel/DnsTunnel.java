@@ -71,7 +71,12 @@ public class DnsTunnel implements VpnAdapter {
         }
         out = new FileOutputStream(pfd.getFileDescriptor());
         running = true;
-        reader = new Thread(this::readLoop, "DnsTunnel");
+        reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                readLoop();
+            }
+        }, "DnsTunnel");
         reader.start();
     }
 
@@ -129,7 +134,12 @@ public class DnsTunnel implements VpnAdapter {
             }
             final byte[] packet = Arrays.copyOf(buf, n);
             try {
-                workers.execute(() -> answer(packet, query));
+                workers.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        answer(packet, query);
+                    }
+                });
             } catch (RejectedExecutionException e) {
                 // Too many queries waiting, or stopping: this one is dropped.
             }

@@ -44,16 +44,7 @@ public class Server {
             if (!response.isSuccessful() || body == null) {
                 throw new IOException("HTTP " + response.code());
             }
-            byte[] answer = body.bytes();
-            if (answer.length < 12) {
-                throw new IOException("short answer");
-            }
-            // The asker matches the answer to its query by the ID.
-            if (message.length >= 2) {
-                answer[0] = message[0];
-                answer[1] = message[1];
-            }
-            return answer;
+            return body.bytes();
         }
     }
 

@@ -1,12 +1,10 @@
 package dns.vpn.core.net.tunnel.server;
 
 import java.net.InetAddress;
-import java.net.Proxy;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dns;
 import okhttp3.HttpUrl;
@@ -41,11 +39,6 @@ public class ServerFactory {
         };
         OkHttpClient client = new OkHttpClient.Builder()
                 .dns(dns)
-                .proxy(Proxy.NO_PROXY)
-                .connectTimeout(5, TimeUnit.SECONDS)
-                .writeTimeout(5, TimeUnit.SECONDS)
-                .readTimeout(5, TimeUnit.SECONDS)
-                .callTimeout(10, TimeUnit.SECONDS)
                 .build();
         return new Server(client, httpUrl);
     }
