@@ -565,8 +565,14 @@ public class VpnActivity extends Activity {
                 case "com.mycompany.app.soulvpn.ACTION_CREATE":
                     // A new instance announces its EXTRA_SVC value. An instance with the other
                     // value closes, so at most one variant stays open. A matching value, including
-                    // this activity's own broadcast, is ignored.
+                    // this activity's own broadcast, is ignored. The closing one tears down here,
+                    // without ACTION_FINISH or clearing the state listener, both of which would
+                    // reach the new instance.
                     if (intent.getBooleanExtra("EXTRA_SVC", false) != svcExtra) {
+                        unregisterReceiver(this);
+                        svcReceiver = null;
+                        finishing = true;
+                        hideDialog();
                         finish();
                     }
                     break;

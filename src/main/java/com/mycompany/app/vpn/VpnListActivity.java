@@ -200,7 +200,8 @@ public class VpnListActivity extends Activity {
         mApplyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mApplyView == null) {
+                // Ignored while the cover is up, which is during loading or saving.
+                if (mApplyView == null || mLoadView.isShowing()) {
                     return;
                 }
                 // Set before the thread starts so finish() is blocked at once. Making the button
@@ -343,6 +344,7 @@ public class VpnListActivity extends Activity {
 
         /* 비동기 작업 중지 */
         cancelLoadTask();
+        unregisterStateReceiver();
 
         /* UI */
         if (mHeaderView != null) {
@@ -399,7 +401,7 @@ public class VpnListActivity extends Activity {
         mActivePause = true;
         mDarkMode = MainApp.darkMode;
         // The receiver stays registered while paused, so broadcasts can still close this screen in
-        // the background. It is removed only when finishing.
+        // the background. It is removed when finishing, or else in onDestroy.
         if (isFinishing()) {
             unregisterStateReceiver();
         }

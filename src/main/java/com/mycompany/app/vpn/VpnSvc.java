@@ -35,11 +35,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Runs the VPN and its foreground notification. State goes 0 → 1 → 2 on connect and 2 → 3 → 0 on
- * disconnect. Only setState assigns it, and connect and disconnect each do their work on a new
- * thread.
+ * disconnect. Only setState assigns it, and connect and disconnect each do their work on one
+ * worker thread, in the order they were asked for.
  */
 public class VpnSvc extends VpnService {
     public interface VpnStateListener {
@@ -59,6 +61,7 @@ public class VpnSvc extends VpnService {
     private Server connection;
     private VpnAdapter tunnel;
     private int serverIndex;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /*
      * ***********************************************************************
@@ -82,14 +85,13 @@ public class VpnSvc extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // disconnect finishes on a worker thread, so the tunnel may still be stopping after this
-        // returns.
+        // disconnect finishes on the worker thread, so the tunnel may still be stopping after this
+        // returns. That worker also closes and drops the server connection.
         disconnect();
         if (stateListener != null) {
             stateListener.onDisposed();
             stateListener = null;
         }
-        connection = null;
         // With handler null, any showToast call after this point is dropped.
         handler = null;
         MainUtils.cleanup();
@@ -197,8 +199,8 @@ public class VpnSvc extends VpnService {
         }
         this.state = state;
         // Only connecting (1) and connected (2) count as enabled, and leaving them also ends
-        // auto-connect. This runs on the connect and disconnect threads too, so the listener may
-        // be called off the main thread.
+        // auto-connect. This runs on the worker thread too, so the listener may be called off the
+        // main thread.
         boolean enabled = this.state == 1 || this.state == 2;
         if (!enabled) {
             autoConnect = false;
@@ -340,7 +342,7 @@ public class VpnSvc extends VpnService {
             return;
         }
         autoConnect = false;
-        connect(false);
+        disconnect();
     }
 
     /*
@@ -397,7 +399,7 @@ public class VpnSvc extends VpnService {
             return;
         }
         setState(1);
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 if (!MainUtils.isVpnPrepared(getApplicationContext())) {
@@ -435,7 +437,7 @@ public class VpnSvc extends VpnService {
                 tunnel.start();
                 setState(2);
             }
-        }).start();
+        });
     }
 
     public void disconnect() {
@@ -447,7 +449,7 @@ public class VpnSvc extends VpnService {
             return;
         }
         setState(3);
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 // The tunnel is stopped before its server connection is closed.
@@ -461,6 +463,6 @@ public class VpnSvc extends VpnService {
                 }
                 setState(0);
             }
-        }).start();
+        });
     }
 }

@@ -193,6 +193,29 @@ public class VpnActivityTest {
         assertEquals(Locale.GERMANY, app.getResources().getConfiguration().getLocales().get(0));
     }
 
+    /** Job 9: a screen of the other variant closes for a new one, which stays open and live. */
+    @Test
+    public void newVariantClosesOldOneAndStays() {
+        ActivityController<VpnActivity> old = Robolectric.buildActivity(VpnActivity.class).setup();
+        old.pause().stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VpnActivity.class)
+                .putExtra("EXTRA_SVC", true);
+        VpnActivity activity = Robolectric.buildActivity(VpnActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(old.get().isFinishing());
+        old.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        ShadowVpnService.setPrepareResult(null);
+        MyCoverView loader = activity.findViewById(R.id.load_view);
+        activity.findViewById(R.id.button_view).performClick();
+        ServiceController<VpnSvc> svc = startRequestedService();
+        waitFor(() -> !loader.isShowing());
+        assertTrue(((MyButtonCheck) activity.findViewById(R.id.image_view)).isChecked());
+        svc.destroy();
+    }
+
     /** Job 10: the browser button shows while the browser is missing and opens its store page. */
     @Test
     public void browserButtonFollowsInstallState() {

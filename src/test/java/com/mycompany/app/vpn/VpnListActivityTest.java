@@ -27,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import app.vpn.base.pref.AppPrefs;
 import tun.ShadowVpnBuilder;
@@ -138,6 +142,23 @@ public class VpnListActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("com.test.bravo", "com.test.charlie")),
                 AppPrefs.getDisallowedApps(app));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** Job 5: Apply tapped before the list has loaded keeps the saved apps. */
+    @Test
+    public void applyWhileLoadingKeepsSavedApps() throws InterruptedException {
+        addApps();
+        AppPrefs.saveApps(app, Collections.singletonList("com.test.alpha"));
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        VpnListActivity activity = Robolectric.setupActivity(VpnListActivity.class);
+        loads.get(0).run(); // the saved apps are read; the list is not filled yet
+        activity.findViewById(R.id.apply_view).performClick();
+        Thread.sleep(300); // time for a save thread to run before the list is filled
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.apply_view).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(Collections.singleton("com.test.alpha"), AppPrefs.getDisallowedApps(app));
     }
 
     /** Job 5: Cancel closes the screen and saves nothing. */

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.TestVpn;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.xbill.DNS.ARecord;
@@ -45,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.vpn.base.pref.AppPrefs;
+import dns.vpn.core.net.tunnel.server.Server;
 import doh.LocalDohServer;
 import tun.ShadowVpnBuilder;
 
@@ -167,6 +171,68 @@ public class VpnSvcTest {
         assertFalse(AppPrefs.vpnEnabled);
         assertNull(shadowOf(nm).getNotification(1));
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
+    }
+
+    /** Job 8: with auto-connect on, losing the network disconnects and disables the VPN. */
+    @Test
+    public void goingOfflineDisablesVpn() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        ShadowVpnService.setPrepareResult(null);
+        AppPrefs.vpnEnabled = true;
+        AppPrefs.save(app);
+        app.onCreate(); // auto-start on: the service's own start leaves connecting to the listener
+        svc = startRequestedService();
+        start();
+        waitFor(() -> last() == 2);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+        waitFor(() -> last() == 0);
+        assertFalse(AppPrefs.vpnEnabled);
+    }
+
+    /** Job 8: destroying a connected service closes its server connection. */
+    @Test
+    public void destroyClosesServerConnection() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        start();
+        svc = startRequestedService();
+        waitFor(() -> last() == 2);
+        Server server = svc.get().getConnection();
+        byte[] query = Message.newQuery(Record.newRecord(
+                Name.fromString("example.test."), Type.A, 1)).toWire();
+        svc.destroy();
+        svc = null;
+        waitFor(() -> {
+            try {
+                server.query(query);
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        });
+    }
+
+    /** Job 3: a connect asked for while a disconnect is running ends connected and answering. */
+    @Test
+    public void connectDuringDisconnectEndsConnected() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        start();
+        svc = startRequestedService();
+        waitFor(() -> last() == 2);
+        states.clear();
+        svc.get().disconnect();
+        svc.get().connect(false);
+        waitFor(() -> states.contains(0) && last() == 2);
+        assertTrue(AppPrefs.vpnEnabled);
+        ByteBuffer r = exchange(packet(Message.newQuery(Record.newRecord(
+                Name.fromString("example.test."), Type.A, 1)).toWire(), 53));
+        assertEquals(Rcode.NOERROR, new Message(
+                Arrays.copyOfRange(r.array(), 28, r.limit())).getRcode());
     }
 
     private void start() {
