@@ -73,10 +73,7 @@ public class VpnSvcTest {
     /** Job 3: a DNS query written into the interface is answered through the DoH server. */
     @Test
     public void dnsQueryIsAnsweredThroughTunnel() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        start();
-        svc = startRequestedService();
-        waitFor(() -> states.contains(2) && ShadowVpnBuilder.peer != null);
+        startConnected();
 
         Message query = Message.newQuery(Record.newRecord(
                 Name.fromString("example.test."), Type.A, 1));
@@ -101,10 +98,7 @@ public class VpnSvcTest {
     /** Packets that are not IPv4/UDP to 10.111.222.2:53 get no reply, and the loop goes on. */
     @Test
     public void tunnelDropsOtherPackets() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        start();
-        svc = startRequestedService();
-        waitFor(() -> states.contains(2) && ShadowVpnBuilder.peer != null);
+        startConnected();
         byte[] dns = Message.newQuery(Record.newRecord(
                 Name.fromString("example.test."), Type.A, 1)).toWire();
         byte[] otherHost = packet(dns, 53);
@@ -198,10 +192,7 @@ public class VpnSvcTest {
     /** Job 8: destroying a connected service closes its server connection. */
     @Test
     public void destroyClosesServerConnection() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        start();
-        svc = startRequestedService();
-        waitFor(() -> last() == 2);
+        startConnected();
         Server server = svc.get().getConnection();
         byte[] query = Message.newQuery(Record.newRecord(
                 Name.fromString("example.test."), Type.A, 1)).toWire();
@@ -220,10 +211,7 @@ public class VpnSvcTest {
     /** Job 3: a connect asked for while a disconnect is running ends connected and answering. */
     @Test
     public void connectDuringDisconnectEndsConnected() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
-        start();
-        svc = startRequestedService();
-        waitFor(() -> last() == 2);
+        startConnected();
         states.clear();
         svc.get().disconnect();
         svc.get().connect(false);
@@ -247,6 +235,14 @@ public class VpnSvcTest {
             public void onDisposed() {
             }
         });
+    }
+
+    /** Starts the service with consent given and waits until it is connected. */
+    private void startConnected() {
+        ShadowVpnService.setPrepareResult(null);
+        start();
+        svc = startRequestedService();
+        waitFor(() -> states.contains(2) && ShadowVpnBuilder.peer != null);
     }
 
     private void restart() {
