@@ -32,7 +32,7 @@ public class MyRoundImage extends ImageView {
     }
 
     // The caller sets the real icon right after; the placeholder background is dropped.
-    public void setIconPackage(String packageName, boolean night) {
+    public void setIconPackage(String packageName, boolean scrolling) {
         setBackground(null);
         setScaleType(ScaleType.FIT_CENTER);
     }

@@ -29,7 +29,7 @@ import java.util.List;
 public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHolder> {
     public interface AppListListener {
         void onItemChecked(int position);
-        boolean isNightMode();
+        boolean isScrolling();
         void onFooterClick();
     }
 
@@ -68,7 +68,7 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
                 if (oldView.position != entry.position) {
                     return;
                 }
-                oldView.icon.setIconPackage(entry.packageName, isNightMode());
+                oldView.icon.setIconPackage(entry.packageName, isScrolling());
                 oldView.icon.setImageBitmap(bitmap);
             }
         });
@@ -128,7 +128,7 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
         }
         Bitmap bitmap = iconLoader.getCachedIcon(item.packageName);
         if (MainUtils.isValidBitmap(bitmap)) {
-            holder.icon.setIconPackage(item.packageName, isNightMode());
+            holder.icon.setIconPackage(item.packageName, isScrolling());
             holder.icon.setImageBitmap(bitmap);
         } else {
             holder.icon.setDefaultImage(MainApp.defaultIconColor, R.drawable.outline_android_black_24);
@@ -136,11 +136,11 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
         }
     }
 
-    public boolean isNightMode() {
+    public boolean isScrolling() {
         if (listener == null) {
             return false;
         }
-        return listener.isNightMode();
+        return listener.isScrolling();
     }
 
     @Override
@@ -189,8 +189,8 @@ public class VpnAppAdapter extends RecyclerView.Adapter<VpnAppAdapter.AppViewHol
         holder.checkBox.setTag(holder);
 
         holder.nameView.setText(item.label);
-        // animate is used once per change. In night mode the check is set without animation.
-        holder.checkBox.setCheckState(item.checked, item.animate && !isNightMode());
+        // animate is used once per change. While scrolling the check is set without animation.
+        holder.checkBox.setCheckState(item.checked, item.animate && !isScrolling());
         item.animate = false;
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -272,7 +272,7 @@ public class VpnListActivity extends Activity {
         /* 목록 */
         mAdapter = new VpnAppAdapter(mContext, new VpnAppAdapter.AppListListener() {
             @Override
-            public boolean isNightMode() {
+            public boolean isScrolling() {
                 if (mListView == null) {
                     return false;
                 }
@@ -288,7 +288,7 @@ public class VpnListActivity extends Activity {
             }
 
             @Override
-            public void onItemChecked(int count) {
+            public void onItemChecked(int position) {
                 if (mLoadView == null || mLoadView.isShowing()) {
                     return;
                 }
