@@ -39,7 +39,7 @@ public class MyRecyclerView extends RecyclerView {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyRoundList);
             // Without the attribute, this stays 0, giving no clipping.
-            roundList = typedArray.getInteger(0, 0);
+            roundList = typedArray.getInteger(R.styleable.MyRoundList_roundList, 0);
             typedArray.recycle();
         }
         if (roundList == 1) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.main.MainApp;
@@ -36,7 +37,7 @@ public class VpnShortcut extends Activity {
                 AppPrefs.vpnEnabled = true;
                 AppPrefs.save(context);
                 app.startVpn();
-                MainUtils.showToast(context, R.string.vpn_active, 0);
+                MainUtils.showToast(context, R.string.vpn_active, Toast.LENGTH_SHORT);
             }
         }
         finishActivity();
@@ -57,7 +58,7 @@ public class VpnShortcut extends Activity {
                 AppPrefs.vpnEnabled = false;
                 AppPrefs.save(context);
                 app.stopVpn();
-                MainUtils.showToast(context, R.string.vpn_deactive, 0);
+                MainUtils.showToast(context, R.string.vpn_deactive, Toast.LENGTH_SHORT);
             }
             finishActivity();
             return;
@@ -72,7 +73,7 @@ public class VpnShortcut extends Activity {
             AppPrefs.vpnEnabled = true;
             AppPrefs.save(context);
             app.startVpn();
-            MainUtils.showToast(context, R.string.vpn_active, 0);
+            MainUtils.showToast(context, R.string.vpn_active, Toast.LENGTH_SHORT);
         }
         finishActivity();
     }

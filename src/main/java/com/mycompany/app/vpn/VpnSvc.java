@@ -13,6 +13,7 @@ import android.net.Network;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
+import android.widget.Toast;
 
 import androidx.annotation.StringRes;
 import androidx.core.app.NotificationCompat;
@@ -227,7 +228,7 @@ public class VpnSvc extends VpnService {
                 new NotificationCompat.Builder(getApplicationContext(), "VPN")
                         .setSmallIcon(R.drawable.outline_vpn_key_white_24)
                         .setContentTitle("VPN")
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .build();
         // On O and later the channel must exist before posting. Creating an existing channel again
         // is allowed.
@@ -290,8 +291,8 @@ public class VpnSvc extends VpnService {
                         .setSmallIcon(R.drawable.outline_vpn_key_white_24)
                         .setContentTitle(getResources().getText(R.string.vpn_active))
                         .setContentIntent(actionPi)
-                        .setPriority(-2)
-                        .setVisibility(-1)
+                        .setPriority(NotificationCompat.PRIORITY_MIN)
+                        .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                         .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
@@ -325,7 +326,7 @@ public class VpnSvc extends VpnService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MainUtils.showToast(getApplicationContext(), resId, 0);
+                MainUtils.showToast(getApplicationContext(), resId, Toast.LENGTH_SHORT);
             }
         });
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
+import android.widget.Toast;
 
 import com.cloudflex.vpn.secured.R;
 import com.mycompany.app.main.MainApp;
@@ -100,7 +101,7 @@ public class VpnTileSvc extends TileService {
                 AppPrefs.save(context);
                 updateTile();
                 mainApp.stopVpn();
-                MainUtils.showToast(context, R.string.vpn_deactive, 0);
+                MainUtils.showToast(context, R.string.vpn_deactive, Toast.LENGTH_SHORT);
             }
         } else {
             if (MainUtils.isVpnPrepared(context)) {
@@ -110,7 +111,7 @@ public class VpnTileSvc extends TileService {
                     AppPrefs.save(context);
                     updateTile();
                     mainApp.startVpn();
-                    MainUtils.showToast(context, R.string.vpn_active, 0);
+                    MainUtils.showToast(context, R.string.vpn_active, Toast.LENGTH_SHORT);
                 }
             } else {
                 // Without VPN permission, VpnShortcut opens instead. NEW_TASK is needed when
