@@ -242,10 +242,10 @@ public class MainApp extends Application {
     /**
      * Does nothing while no service is attached.
      */
-    public void setVpnPaused(boolean paused)
+    public void reconnectVpn(boolean auto)
     {
         if (vpnService != null) {
-            vpnService.connect(paused);
+            vpnService.connect(auto);
         }
     }
 

@@ -306,7 +306,7 @@ public class VpnActivity extends Activity {
                 if (AppPrefs.autoStart) {
                     MainApp mainApp = MainApp.from(appContext);
                     if (mainApp != null) {
-                        mainApp.setVpnPaused(true);
+                        mainApp.reconnectVpn(true);
                     }
                 }
             }
@@ -348,14 +348,14 @@ public class VpnActivity extends Activity {
                     setVpnState(0, false);
                 }
                 break;
-            // Request 1 is the server list opened from listIcon. As with onServerChanged, an OK
-            // result pauses the VPN only when autoStart is set.
+            // Request 1 is the app list opened from listIcon. As with onServerChanged, an OK
+            // result reconnects the VPN only when autoStart is set.
             case 1:
                 if (resultCode == RESULT_OK) {
                     if (AppPrefs.autoStart) {
                         MainApp mainApp = MainApp.from(appContext);
                         if (mainApp != null) {
-                            mainApp.setVpnPaused(true);
+                            mainApp.reconnectVpn(true);
                         }
                     }
                 }

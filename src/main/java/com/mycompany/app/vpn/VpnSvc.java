@@ -384,9 +384,9 @@ public class VpnSvc extends VpnService {
         return connection;
     }
 
-    public void attachListener(boolean force, VpnStateListener listener) {
-        // force sets auto-connect. Only one listener is kept, and a new one replaces the old.
-        autoConnect = force;
+    public void attachListener(boolean autoConnect, VpnStateListener listener) {
+        // Only one listener is kept, and a new one replaces the old.
+        this.autoConnect = autoConnect;
         stateListener = listener;
     }
 
