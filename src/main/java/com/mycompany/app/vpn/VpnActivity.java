@@ -390,7 +390,7 @@ public class VpnActivity extends Activity {
          * 언어 변경에 따른 구성 변경 처리
          */
         loadIntentSettings(getIntent(), false);
-        // This is read after loadIntentSettings because that call may change sIsDark.
+        // This is read after loadIntentSettings because that call may change MainApp.darkMode.
         lastTheme = MainApp.darkMode;
         MainUtils.applyScreenSettings(this);
         setContentView(R.layout.vpn_layout);

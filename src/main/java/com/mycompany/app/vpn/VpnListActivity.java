@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists launchable apps with checkboxes, and stores the picked packages through PrefVpn only when
+ * Lists launchable apps with checkboxes, and stores the picked packages through AppPrefs only when
  * Apply is pressed and the choice differs from what was loaded.
  */
 public class VpnListActivity extends Activity {
@@ -679,7 +679,7 @@ public class VpnListActivity extends Activity {
 
             /* 정렬 */
             if (mLoadList != null && !mLoadList.isEmpty()) {
-                // index is each entry's position after sorting by label.
+                // position is each entry's index after sorting by label.
                 Collections.sort(mLoadList, new AppLabelComparator());
                 int count = 0;
                 for (VpnAppAdapter.AppEntry item : mLoadList) {

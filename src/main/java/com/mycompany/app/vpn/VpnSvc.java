@@ -144,11 +144,11 @@ public class VpnSvc extends VpnService {
         if (index < 0 || index >= DnsConfig.ips.length) {
             return null;
         }
-        String[] strArray = DnsConfig.ips[index].split(",");
+        String[] entries = DnsConfig.ips[index].split(",");
         List<InetAddress> list = new ArrayList<>();
-        for (int i = 0; i < strArray.length; ++i) {
+        for (int i = 0; i < entries.length; ++i) {
             try {
-                list.addAll(Arrays.asList(InetAddress.getAllByName(strArray[i])));
+                list.addAll(Arrays.asList(InetAddress.getAllByName(entries[i])));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -307,9 +307,9 @@ public class VpnSvc extends VpnService {
         }
         // Ties the VPN to whichever network is active at this moment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ConnectivityManager manager2 =
+            ConnectivityManager connectivity =
                     getSystemService(ConnectivityManager.class);
-            Network network = manager2.getActiveNetwork();
+            Network network = connectivity.getActiveNetwork();
             setUnderlyingNetworks(new Network[]{network});
         }
         // The placeholder is removed only after id 1 is posted, so a notification is shown

@@ -39,10 +39,10 @@ public class VpnTileSvc extends TileService {
             return;
         }
         int state = tile.getState();
-        int setState = AppPrefs.vpnEnabled ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE;
+        int newState = AppPrefs.vpnEnabled ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE;
         // The tile is pushed only when its state differs.
-        if (state != setState) {
-            tile.setState(setState);
+        if (state != newState) {
+            tile.setState(newState);
             tile.updateTile();
         }
     }
