@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.vpn.base.pref.AppPrefs;
 
-/** Job 1: Android builds MainApp from the manifest and opens the launcher screen. */
+/** Android builds MainApp from the manifest and opens the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

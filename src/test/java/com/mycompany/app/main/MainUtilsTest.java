@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import app.vpn.base.pref.LocaleHelper;
 
-/** The rules the theme and the VPN jobs rest on. */
+/** The rules that the theme and the VPN rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUtilsTest {
     @After

@@ -71,7 +71,7 @@ public class VpnActivityTest {
         Locale.setDefault(locale);
     }
 
-    /** Job 2: with consent given, the key button connects (state 2) and, pressed again, stops. */
+    /** With consent given, the key button connects (state 2) and, pressed again, stops. */
     @Test
     public void keyButtonStartsAndStopsVpn() {
         ShadowVpnService.setPrepareResult(null);
@@ -95,7 +95,7 @@ public class VpnActivityTest {
         svc.destroy();
     }
 
-    /** Job 2: without consent the key button asks for it; refused, the state drops to 0. */
+    /** Without consent the key button asks for it; refused, the state drops to 0. */
     @Test
     public void keyButtonAsksConsentAndRefusalResets() {
         VpnActivity activity = Robolectric.setupActivity(VpnActivity.class);
@@ -114,7 +114,7 @@ public class VpnActivityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
-    /** Job 4: the cloud icon lists the servers; another row is saved, the checked one is not. */
+    /** The cloud icon lists the servers; another row is saved, the checked one is not. */
     @Test
     public void cloudIconPicksServer() {
         Context app = RuntimeEnvironment.getApplication();
@@ -157,7 +157,7 @@ public class VpnActivityTest {
         return list;
     }
 
-    /** Job 9: a night-mode change restyles the screen; start extras set locale, theme, rotation. */
+    /** A night-mode change restyles the screen; start extras set locale, theme, rotation. */
     @Test
     public void nightModeAndIntentSettingsApply() {
         ActivityController<VpnActivity> ctl = Robolectric.buildActivity(VpnActivity.class).setup();
@@ -193,7 +193,7 @@ public class VpnActivityTest {
         assertEquals(Locale.GERMANY, app.getResources().getConfiguration().getLocales().get(0));
     }
 
-    /** Job 9: a screen of the other variant closes for a new one, which stays open and live. */
+    /** A screen of the other variant closes for a new one, which stays open and live. */
     @Test
     public void newVariantClosesOldOneAndStays() {
         ActivityController<VpnActivity> old = Robolectric.buildActivity(VpnActivity.class).setup();
@@ -216,7 +216,7 @@ public class VpnActivityTest {
         svc.destroy();
     }
 
-    /** Job 10: the browser button shows while the browser is missing and opens its store page. */
+    /** The browser button shows while the browser is missing and opens its store page. */
     @Test
     public void browserButtonFollowsInstallState() {
         ActivityController<VpnActivity> ctl = Robolectric.buildActivity(VpnActivity.class).setup();

@@ -102,7 +102,7 @@ public class VpnListActivityTest {
         return ((TextView) activity.findViewById(R.id.count_view)).getText().toString();
     }
 
-    /** Job 5: launcher apps are listed by label, without this app and the store. */
+    /** Launcher apps are listed by label, without this app and the store. */
     @Test
     public void listsLauncherAppsSortedWithoutSelfAndStore() {
         addApps();
@@ -115,7 +115,7 @@ public class VpnListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.count_view).getVisibility());
     }
 
-    /** Job 5: a row tap, its check and select-all change the count. */
+    /** A row tap, its check and select-all change the count. */
     @Test
     public void rowTapAndSelectAllChangeCount() {
         addApps();
@@ -130,7 +130,7 @@ public class VpnListActivityTest {
         assertEquals("0 / 3", count(activity));
     }
 
-    /** Job 5: Apply saves the picked apps and finishes with RESULT_OK. */
+    /** Apply saves the picked apps and finishes with RESULT_OK. */
     @Test
     public void applySavesSelectionAndFinishesOk() {
         addApps();
@@ -144,7 +144,7 @@ public class VpnListActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    /** Job 5: Apply tapped before the list has loaded keeps the saved apps. */
+    /** Apply tapped before the list has loaded keeps the saved apps. */
     @Test
     public void applyWhileLoadingKeepsSavedApps() throws InterruptedException {
         addApps();
@@ -161,7 +161,7 @@ public class VpnListActivityTest {
         assertEquals(Collections.singleton("com.test.alpha"), AppPrefs.getDisallowedApps(app));
     }
 
-    /** Job 5: Cancel closes the screen and saves nothing. */
+    /** Cancel closes the screen and saves nothing. */
     @Test
     public void cancelSavesNothing() {
         addApps();
@@ -174,7 +174,7 @@ public class VpnListActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    /** Job 5: with no launcher apps the empty view is shown. */
+    /** With no launcher apps the empty view is shown. */
     @Test
     public void noAppsShowsEmptyView() {
         VpnListActivity activity = open();

@@ -70,7 +70,7 @@ public class VpnSvcTest {
         doh.close();
     }
 
-    /** Job 3: a DNS query written into the interface is answered through the DoH server. */
+    /** A DNS query written into the interface is answered through the DoH server. */
     @Test
     public void dnsQueryIsAnsweredThroughTunnel() throws Exception {
         startConnected();
@@ -120,7 +120,7 @@ public class VpnSvcTest {
                 Arrays.copyOfRange(r.array(), 28, r.limit())).getRcode());
     }
 
-    /** Job 3 errors: no consent rolls back quietly; a bad URL or no interface toasts connect_fail. */
+    /** No consent rolls back quietly; a bad URL or no interface toasts connect_fail. */
     @Test
     public void failedConnectEndsAtStateZero() {
         start();
@@ -142,7 +142,7 @@ public class VpnSvcTest {
         assertFalse(AppPrefs.vpnEnabled);
     }
 
-    /** Job 8: placeholder, then "VPN active" opening VpnActivity; revoke ends at state 0. */
+    /** Placeholder, then "VPN active" opening VpnActivity; revoke ends at state 0. */
     @Test
     public void notificationsAndRevoke() {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -167,7 +167,7 @@ public class VpnSvcTest {
         assertTrue(shadowOf(svc.get()).isStoppedBySelf());
     }
 
-    /** Job 8: with auto-connect on, losing the network disconnects and disables the VPN. */
+    /** With auto-connect on, losing the network disconnects and disables the VPN. */
     @Test
     public void goingOfflineDisablesVpn() {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -189,7 +189,7 @@ public class VpnSvcTest {
         assertFalse(AppPrefs.vpnEnabled);
     }
 
-    /** Job 8: destroying a connected service closes its server connection. */
+    /** Destroying a connected service closes its server connection. */
     @Test
     public void destroyClosesServerConnection() throws Exception {
         startConnected();
@@ -208,7 +208,7 @@ public class VpnSvcTest {
         });
     }
 
-    /** Job 3: a connect asked for while a disconnect is running ends connected and answering. */
+    /** A connect asked for while a disconnect is running ends connected and answering. */
     @Test
     public void connectDuringDisconnectEndsConnected() throws Exception {
         startConnected();

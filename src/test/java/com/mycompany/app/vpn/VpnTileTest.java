@@ -30,7 +30,7 @@ public class VpnTileTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Job 6: the tile mirrors vpnEnabled; a click stops, starts, or asks VpnShortcut. The off
+     * The tile mirrors vpnEnabled; a click stops, starts, or asks VpnShortcut. The off
      * toast outlives the stopped service.
      */
     @Test
@@ -61,7 +61,7 @@ public class VpnTileTest {
         assertVpnStartRequested();
     }
 
-    /** Job 6: a state change made by the service reaches a listening tile through MainApp. */
+    /** A state change made by the service reaches a listening tile through MainApp. */
     @Test
     public void tileFollowsVpnState() {
         VpnTileSvc tile = Robolectric.buildService(VpnTileSvc.class).create().get();
@@ -70,7 +70,7 @@ public class VpnTileTest {
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
     }
 
-    /** Job 7: the shortcut stops an enabled VPN and starts a disabled one given consent. */
+    /** The shortcut stops an enabled VPN and starts a disabled one given consent. */
     @Test
     public void shortcutTogglesVpn() {
         AppPrefs.vpnEnabled = true;
@@ -86,7 +86,7 @@ public class VpnTileTest {
         assertVpnStartRequested();
     }
 
-    /** Job 7: without consent it asks first, starts on RESULT_OK, and only closes otherwise. */
+    /** Without consent it asks first, starts on RESULT_OK, and only closes otherwise. */
     @Test
     public void shortcutAsksConsentFirst() {
         Activity cancel = Robolectric.buildActivity(VpnShortcut.class).setup().get();
