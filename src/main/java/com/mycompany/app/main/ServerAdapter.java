@@ -78,10 +78,10 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemHolder
         holder.nameView.setText(item.name);
         holder.infoView.setText(item.info);
 
-        // item.checked is passed once and then reset, so it only affects the next bind of that
+        // item.animate is passed once and then reset, so it only affects the next bind of that
         // item.
-        holder.checkView.setCheckState(item.itemId == selectedId, item.checked);
-        item.checked = false;
+        holder.checkView.setCheckState(item.itemId == selectedId, item.animate);
+        item.animate = false;
 
         if (MainApp.darkMode) {
             holder.rootView.setBackgroundResource(R.drawable.selector_normal_dark);
@@ -115,7 +115,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemHolder
         public int itemId;
         public String name;
         public String info;
-        public boolean checked;
+        public boolean animate;
 
         public ServerItem(int id, String title, String hint)
         {
